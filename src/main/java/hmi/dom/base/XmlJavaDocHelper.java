@@ -10,9 +10,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
@@ -41,8 +41,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Not safe for concurrent use: one DocumentBuilder is reused, and the static schema cache is an
- * unsynchronized HashMap.
+ * Not safe for concurrent use: one DocumentBuilder is reused. The static schema cache is a
+ * ConcurrentHashMap, so separate instances may share it.
  */
 @GwtIncompatible
 public class XmlJavaDocHelper implements XmlDocHelper
@@ -227,7 +227,7 @@ public class XmlJavaDocHelper implements XmlDocHelper
         return xPath.compile(xpath).evaluate(node, qname);
     }
 
-    private static final Map<String, Schema> CACHE = new HashMap<String, Schema>();
+    private static final Map<String, Schema> CACHE = new ConcurrentHashMap<String, Schema>();
 
     private DocumentBuilder documentBuilder;
 }
