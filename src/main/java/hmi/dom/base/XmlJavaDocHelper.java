@@ -163,12 +163,12 @@ public class XmlJavaDocHelper implements XmlDocHelper
         Schema cached = CACHE.get(key);
         if (cached == null)
         {
-            List<Source> l = new ArrayList<Source>();
+            List<Source> sources = new ArrayList<Source>();
             for (String schemaName : schemaNames)
             {
                 // Names resolve as class resources, relative to this package unless they start
                 // with "/".
-                l.add(new StreamSource(XmlJavaDocHelper.class.getResourceAsStream(schemaName)));
+                sources.add(new StreamSource(XmlJavaDocHelper.class.getResourceAsStream(schemaName)));
             }
             SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             schemaFactory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
@@ -176,7 +176,7 @@ public class XmlJavaDocHelper implements XmlDocHelper
 
             // All sources are compiled into one Schema, so documents are checked against their
             // combined definitions.
-            cached = schemaFactory.newSchema(l.toArray(new Source[0]));
+            cached = schemaFactory.newSchema(sources.toArray(new Source[0]));
             CACHE.put(key, cached);
         }
 
