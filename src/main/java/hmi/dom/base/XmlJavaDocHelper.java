@@ -180,8 +180,7 @@ public class XmlJavaDocHelper implements XmlDocHelper
             CACHE.put(key, cached);
         }
 
-        // Re-reads the map instead of returning the local variable; both hold the same value here.
-        return CACHE.get(key);
+        return cached;
     }
 
     @Override
